@@ -54,6 +54,7 @@ public class NatCamAudioEncoder extends NatCamEncoder {
     private int drainRequests;
     private boolean requestedStop;
     private AudioThread audioThread;
+    private Thread encoderThread;
 
     /// PUBLIC API
     public NatCamAudioEncoder () {
@@ -61,7 +62,8 @@ public class NatCamAudioEncoder extends NatCamEncoder {
         // and notify until wait() releases the lock. The wakeup cannot be missed.
         synchronized (readyFence) {
             bufferInfo = new MediaCodec.BufferInfo();
-            new Thread(this, "NatCam Audio Encoding Thread").start();
+            encoderThread = new Thread(this, "NatCam Audio Encoding Thread");
+            encoderThread.start();
             try {
                 readyFence.wait();
             } catch (InterruptedException ex) {}
@@ -105,8 +107,9 @@ public class NatCamAudioEncoder extends NatCamEncoder {
     }
 
     /**
-     * Requests a stop and waits for the capture thread. A second call, including the one run()
-     * makes while stopping, returns at once because requestedStop is already set.
+     * Requests a stop and waits for the capture thread, then for the encoder thread's final drain,
+     * so the codec is not freed under it. A second call, including the one run() makes while
+     * stopping, returns at once because requestedStop is already set.
      */
     @Override public void release () {
         synchronized (readyFence) {
@@ -116,6 +119,7 @@ public class NatCamAudioEncoder extends NatCamEncoder {
         }
         try {
             audioThread.join();
+            encoderThread.join();
         } catch (InterruptedException e) {}
         super.release();
     }

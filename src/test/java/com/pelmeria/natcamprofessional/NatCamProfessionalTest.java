@@ -20,10 +20,14 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import standins.Device;
 import standins.ShadowNatCamProfessional;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,6 +64,42 @@ public class NatCamProfessionalTest {
     public void usesHighBitrateFactorFrom640x480 () throws Exception {
         record(640, 480, 15, false, 1, 0);
         assertTrue(loggedConfig().contains("[640x480@15:1228800]"));
+    }
+
+    @Test
+    public void recordsMicrophoneBesideVideo () throws Exception {
+        final byte[] pcm = new byte[1024];
+        Arrays.fill(pcm, (byte)0x55);
+        Device.setUp(pcm);
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException (Thread thread, Throwable ex) { thrown.add(ex); }
+        });
+        final byte[] file;
+        try {
+            file = record(320, 240, 15, true, 40, 20);
+            // An encoder thread that outlives the stop would throw after it
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("NatCam")) thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        // Video samples are 8-byte times, which start with a zero byte; audio samples are the PCM
+        int audioSamples = 0, videoFrames = 0;
+        for (int position = 0; position < file.length; ) {
+            if (file[position] == pcm[0]) {
+                assertArrayEquals(pcm, Arrays.copyOfRange(file, position, position + pcm.length));
+                audioSamples++;
+                position += pcm.length;
+            } else {
+                videoFrames++;
+                position += 8;
+            }
+        }
+        assertTrue(audioSamples > 0);
+        assertTrue(videoFrames > 0);
+        assertEquals(new CopyOnWriteArrayList<Throwable>(), thrown);
     }
 
     @Test
