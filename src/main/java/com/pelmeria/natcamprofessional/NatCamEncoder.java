@@ -81,8 +81,9 @@ public abstract class NatCamEncoder implements Runnable {
     }
 
     /**
-     * With endOfStream false, this returns after the first 10 ms without output. With true, it
-     * keeps polling until a buffer carries the EOS flag.
+     * With endOfStream false, this returns after the first 10 ms without output, unless an EOS input
+     * buffer has been queued. With true, or after that, it keeps polling until a buffer carries the
+     * EOS flag.
      */
     protected void drainEncoder (boolean endOfStream) {
         // MediaCodec only accepts this call for Surface-input encoders. Buffer-fed encoders pass
@@ -93,7 +94,7 @@ public abstract class NatCamEncoder implements Runnable {
         while (true) {
             int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) break;
+                if (!endOfStream && !reachedEOS) break;
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
                 encoderOutputBuffers = encoder.getOutputBuffers();
             else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -46,6 +46,8 @@ public class NatCamRecorder {
     }
 
     public synchronized boolean isRecording () {
+        // encoders is null once the recorder has stopped
+        if (encoders == null) return false;
         boolean ret = false;
         for (NatCamEncoder encoder : encoders)
             ret |= encoder.isRunning();
@@ -74,7 +76,8 @@ public class NatCamRecorder {
 
     private synchronized void releaseMuxer () {
         if (muxer == null) return;
-        muxer.stop();
+        // A muxer that never started, because some encoder never added its track, can't be stopped
+        if (muxerStarted) muxer.stop();
         muxer.release();
         muxer = null;
         muxerStarted = false;

@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.Device;
@@ -76,12 +77,13 @@ public class NatCamProfessionalTest {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException (Thread thread, Throwable ex) { thrown.add(ex); }
         });
+        final Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         final byte[] file;
         try {
             file = record(320, 240, 15, true, 40, 20);
             // An encoder thread that outlives the stop would throw after it
             for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().startsWith("NatCam")) thread.join();
+                if (thread.getName().startsWith("NatCam") && !earlier.contains(thread)) thread.join();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
@@ -100,6 +102,12 @@ public class NatCamProfessionalTest {
         assertTrue(audioSamples > 0);
         assertTrue(videoFrames > 0);
         assertEquals(new CopyOnWriteArrayList<Throwable>(), thrown);
+    }
+
+    @Test
+    public void stopsWhenAnEncoderNeverAddedItsTrack () throws Exception {
+        // No AAC encoder is listed, so the audio track never comes and the muxer never starts
+        assertEquals(0, record(320, 240, 15, true, 2, 0).length);
     }
 
     @Test
