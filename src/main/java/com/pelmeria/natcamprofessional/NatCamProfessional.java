@@ -55,10 +55,10 @@ public final class NatCamProfessional {
                 final int height    = NatCam.getRenderer().getHeight();
                 final int framerate = NatCam.getCamera().getFramerate();
                 // Frames under 640x480 pixels use the low factor.
-                final float bitrate = ((width * height) < (640 * 480)) ? lowBitrate : highBitrate;
+                final float bitrateFactor = ((width * height) < (640 * 480)) ? lowBitrate : highBitrate;
                 // The factor is scaled by pixels per second over 30. For example, 320x240 at 15
                 // fps with a factor of 2 gives 2 * (76800 * 15 / 30) = 76800.
-                final int bitRate   = (int)(bitrate * ((width * height * framerate) / 30f));
+                final int bitRate   = (int)(bitrateFactor * ((width * height * framerate) / 30f));
                 NatCamRecorder.RecorderConfig config = new NatCamRecorder.RecorderConfig(width, height, framerate, bitRate);
                 recorder = new NatCamRecorder();
                 videoEncoder = new NatCamVideoEncoder();
